@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
   private static final String ORIGIN = "https://web.pm-service.example";
-  private static final String API_BASE = "https://api.pm-service.example/api";
+  static final String API_BASE = "https://api.pm-service.example/api";
   private static final String SITE_API = "https://api.pm-service.example/api/system/site";
   private static final String START_PATH = "/tablet";
   /**
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
     }).start();
   }
 
-  private static String readText(InputStream input) throws IOException {
+  static String readText(InputStream input) throws IOException {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096];
     int read;
