@@ -93,5 +93,4 @@ abstract class Harness {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return request;
     }
-
 }

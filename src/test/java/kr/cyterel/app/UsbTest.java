@@ -68,9 +68,10 @@ public class UsbTest extends Harness {
         phone.answer("dumpsys battery", "  status: 2\n  health: 2\n  level: 83\n  voltage: 4012\n  temperature: 301\n")
             .answer("cat /sys/class/power_supply/battery/charge_full", "3800000")
             .answer("cat /sys/class/power_supply/battery/charge_full_design", "4000000")
-            .answer("cat /sys/class/power_supply/battery/cycle_count", "cat: No such file or directory")
+            .answer("cat /sys/class/power_supply/battery/cycle_count", "412")
             .answer(DUMP, screen("배터리 성능 상태", "최대 용량 88%"))
             .answer("cmd phone get-imei 0", "Device IMEI:490154203237518")
+            .answer("cmd phone get-imei 1", "Device IMEI:356938035643809")
             .answer("getprop ro.serialno", "R58N12ABCD\n");
         JSONObject done = run(() -> bridge.openOnPhone("https://web.pm-service.example/c/AB12CD"), "opened");
         assertTrue(done.getBoolean("opened"));
@@ -80,8 +81,9 @@ public class UsbTest extends Harness {
         assertTrue(commands.contains("settings put global stay_on_while_plugged_in 7"));
         assertEquals("am start -n kr.cyterel.connector/.MainActivity -a android.intent.action.VIEW"
             + " -d 'cyterel://connect?code=AB12CD' --es pm_code AB12CD --es pm_prepared 1"
-            + " --es pm_web 'https://web.pm-service.example' --es pm_imei 490154203237518 --es pm_serial R58N12ABCD"
-            + " --es pm_level 83 --es pm_temp 301 --es pm_voltage 4012 --es pm_health 88", commands.get(commands.size() - 1));
+            + " --es pm_web 'https://web.pm-service.example' --es pm_imei 490154203237518"
+            + " --es pm_imei2 356938035643809 --es pm_serial R58N12ABCD --es pm_level 83 --es pm_temp 301"
+            + " --es pm_voltage 4012 --es pm_cycles 412 --es pm_health 88", commands.get(commands.size() - 1));
     }
 
     @Test public void openOnPhoneRefusesAnInvalidAddress() throws Exception {
