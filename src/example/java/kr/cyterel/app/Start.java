@@ -2,43 +2,30 @@ package kr.cyterel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
-
 import kr.cyterel.stubs.Phone;
-import kr.cyterel.stubs.Servers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: Robolectric, as Android would, launches MainActivity with the
- * launcher intent while the server stand-in serves, and this prints what the app did. With
- * -Dphone=true the phone stand-in is plugged in and the page's PMApp.openOnPhone call runs on it.
+ * launcher intent (Harness.start) while the server stand-in serves, and this prints what the app
+ * did. With -Dphone=true the phone stand-in is plugged in and the page's PMApp.openOnPhone call
+ * runs on it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends Harness {
     @Test public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ByteArrayOutputStream splash = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB), "png", splash);
         byte[] apk = new byte[4096];
-        Servers.start()
+        servers
             .serve("https://api.pm-service.example/api/system/site", "{\"splashUrl\":\"/img/splash.png\"}")
-            .serve("https://web.pm-service.example/img/splash.png", splash.toByteArray())
+            .serve("https://web.pm-service.example/img/splash.png", png(320, 480))
             .serve("https://api.pm-service.example/api/app/version", "{\"version\":\"1.1\",\"url\":\"https://web.pm-service.example/app.apk\"}")
             .serve("https://match-server.example/api/connector/download/android", apk);
         Phone phone = new Phone()
@@ -48,16 +35,12 @@ public class Start {
             .answer("getprop ro.serialno", "R58N12ABCD");
         if (Boolean.getBoolean("phone")) phone.plugIn(app, true);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-            app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        WebView web = (WebView) root.getChildAt(0);
-        AppBridge bridge = (AppBridge) shadowOf(web).getJavascriptInterface("PMApp");
+        start();
         System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("script: " + shadowOf(web).getLastEvaluatedJavascript());
         System.out.println("PMApp.info(): " + bridge.info());
         System.out.println("PMApp.permissions(): " + bridge.permissions());
-        ImageView splashView = (ImageView) root.getChildAt(1);
+        ImageView splashView = (ImageView) root().getChildAt(1);
         for (int wait = 0; wait < 100 && ShadowDialog.getLatestDialog() == null; wait++) idle();
         System.out.println("splash width: " + ((BitmapDrawable) splashView.getDrawable()).getBitmap().getWidth());
         System.out.println("update offered: " + (ShadowDialog.getLatestDialog() != null));

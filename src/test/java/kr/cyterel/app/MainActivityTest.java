@@ -29,13 +29,9 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -245,9 +241,7 @@ public class MainActivityTest extends Harness {
     }
 
     @Test public void servedSplashReplacesTheBundledOneAndNewerVersionIsOffered() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(7, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-        servers.serve(API + "/system/site", "{\"splashUrl\":\"/img/splash.png\"}").serve(WEB + "/img/splash.png", png.toByteArray())
+        servers.serve(API + "/system/site", "{\"splashUrl\":\"/img/splash.png\"}").serve(WEB + "/img/splash.png", png(7, 3))
             .serve(API + "/app/version", "{\"version\":\"1.10\",\"url\":\"" + WEB + "/app.apk\"}");
         start();
         ImageView splash = (ImageView) root().getChildAt(1);
