@@ -44,6 +44,8 @@ final class AdbLink {
     private static final int A_OKAY = 0x59414b4f;
     private static final int A_CLSE = 0x45534c43;
     private static final int A_WRTE = 0x45545257;
+    /** PKCS#1's DigestInfo head for a SHA-1 digest. */
+    private static final byte[] SHA1_INFO = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
 
     private static final String PACKAGE = "kr.cyterel.connector";
     private static final String CONNECTOR = PACKAGE + "/.MainActivity";
@@ -359,8 +361,8 @@ final class AdbLink {
 
     /**
      * Opens a new stream for each command. Following ADB flow control, every OKAY from the peer
-     * allows one WRTE, so stdin goes out one peerMax chunk per OKAY and CLSE follows the final
-     * acknowledgement. When the deadline passes, this returns whatever output arrived without
+     * allows one WRTE, so stdin goes out one peerMax chunk per OKAY. The stream stays open after
+     * it, because the install reads its -S byte count and prints its result after that. When the deadline passes, this returns whatever output arrived without
      * throwing. Messages for other streams are discarded.
      */
     private String exec(String command, byte[] stdin, int timeout) throws IOException {
@@ -371,7 +373,6 @@ final class AdbLink {
         byte[] open = ("exec:" + command + "\0").getBytes(StandardCharsets.UTF_8);
         send(A_OPEN, sourceId, 0, open);
         boolean sentStdin = stdin == null || stdin.length == 0;
-        boolean closed = false;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         long deadline = System.currentTimeMillis() + timeout;
         while (System.currentTimeMillis() < deadline) {
@@ -389,9 +390,6 @@ final class AdbLink {
                     send(A_WRTE, sourceId, destId,
                             Arrays.copyOfRange(stdin, offset, offset + end));
                     offset += end;
-                } else if (!sentStdin && !closed) {
-                    send(A_CLSE, sourceId, destId, null);
-                    closed = true;
                 }
             } else if (message.command == A_WRTE && message.arg1 == sourceId) {
                 if (message.data != null) output.write(message.data);
@@ -428,9 +426,11 @@ final class AdbLink {
         publicKey = encodePublicKey(publicImpl);
     }
 
+    /** adbd takes its token as a SHA-1 digest already, so it is signed as is, behind SHA1_INFO. */
     private byte[] sign(byte[] token) throws Exception {
-        Signature signature = Signature.getInstance("SHA1withRSA");
+        Signature signature = Signature.getInstance("NONEwithRSA");
         signature.initSign(privateKey);
+        signature.update(SHA1_INFO);
         signature.update(token);
         return signature.sign();
     }

@@ -447,7 +447,8 @@ public class MainActivity extends AppCompatActivity {
         String fallback = intent.getStringExtra("browser_fallback_url");
         if (fallback != null && !fallback.isEmpty()) {
           Uri uri = Uri.parse(fallback);
-          if (isInternal(uri.getHost())) web.loadUrl(fallback);
+          String scheme = schemeOf(uri);
+          if (("http".equals(scheme) || "https".equals(scheme)) && isInternal(uri.getHost())) web.loadUrl(fallback);
           else openView(uri);
         } else if (intent.getPackage() != null) {
           openView(Uri.parse("market://details?id=" + intent.getPackage()));
@@ -514,6 +515,7 @@ public class MainActivity extends AppCompatActivity {
   private void loadRemoteSplash() {
     new Thread(() -> {
       HttpURLConnection connection = null;
+      HttpURLConnection imageConnection = null;
       try {
         connection = (HttpURLConnection) new URL(SITE_API).openConnection();
         connection.setConnectTimeout(4000);
@@ -526,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
         // starting with "http" after that is dropped.
         if (splashUrl.startsWith("/")) splashUrl = ORIGIN + splashUrl;
         if (!splashUrl.startsWith("http")) return;
-        HttpURLConnection imageConnection = (HttpURLConnection) new URL(splashUrl).openConnection();
+        imageConnection = (HttpURLConnection) new URL(splashUrl).openConnection();
         imageConnection.setConnectTimeout(4000);
         imageConnection.setReadTimeout(6000);
         if (imageConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -544,6 +546,7 @@ public class MainActivity extends AppCompatActivity {
       } catch (Exception ignored) {
       } finally {
         if (connection != null) connection.disconnect();
+        if (imageConnection != null) imageConnection.disconnect();
       }
     }).start();
   }

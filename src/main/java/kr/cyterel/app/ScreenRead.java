@@ -192,10 +192,10 @@ final class ScreenRead {
             if (alreadyAsked
                     && text.length() > 24 && !(low.contains("모든")
                             || low.contains("erase") || low.contains("delete all"))) continue;
-            // Clickable nodes get 800 added so they outrank plain labels, and within the same
-            // clickability the node lowest on screen wins. For example, a clickable node at y=300
-            // scores 1100 and beats a label at y=1000.
-            int score = n.y + (n.clickable ? 800 : 0);
+            // Clickable nodes get 100000 added, more than any screen's height, so they outrank plain
+            // labels, and within the same clickability the node lowest on screen wins. For example,
+            // a clickable node at y=300 scores 100300 and beats a label at y=2000.
+            int score = n.y + (n.clickable ? 100000 : 0);
             if (score > bestScore) {
                 bestScore = score;
                 best = new Tap("tap", n.x, n.y);

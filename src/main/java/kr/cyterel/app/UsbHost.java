@@ -217,8 +217,9 @@ public class UsbHost {
             publish(true, false, true,
                 result.detail, result.opened, result.phase);
         } catch (Exception failure) {
-            publish(true, false, true,
-                "휴대폰에서 USB 디버깅 허용을 눌러 주세요.", false, "auth");
+            boolean auth = "adb auth".equals(failure.getMessage());
+            publish(true, false, true, auth ? "휴대폰에서 USB 디버깅 허용을 눌러 주세요."
+                : "휴대폰과 통신하지 못했어요. 케이블을 확인하고 다시 시도해 주세요.", false, auth ? "auth" : "failed");
         } finally {
             try {
                 connection.releaseInterface(adb);
@@ -383,9 +384,11 @@ public class UsbHost {
             UsbDevice usb = deviceOf(intent);
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 if (device != null && usb != null && !same(device, usb)) return;
-                device = null;
-                pendingUrl = "";
-                pendingKind = "";
+                synchronized (gate) {
+                    device = null;
+                    pendingUrl = "";
+                    pendingKind = "";
+                }
                 kind = "";
                 publish(false, false, false, "", false, "");
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {

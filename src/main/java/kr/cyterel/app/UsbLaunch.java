@@ -20,8 +20,13 @@ final class UsbLaunch {
         List<String> found = new ArrayList<>();
         String text = output == null ? "" : output;
         Matcher quoted = QUOTED.matcher(text);
+        // A parcel dump prints one quoted group per line, so a group that ends a line is joined with
+        // the next one.
+        StringBuilder parcel = new StringBuilder();
         while (quoted.find() && found.size() < 2) {
-            take(quoted.group(1).replace(".", ""), found);
+            parcel.append(quoted.group(1).replace(".", ""));
+            take(parcel.toString(), found);
+            if (!text.startsWith("\n", quoted.end())) parcel.setLength(0);
         }
         Matcher plain = PLAIN.matcher(text);
         while (plain.find() && found.size() < 2) {

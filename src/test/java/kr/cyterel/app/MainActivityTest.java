@@ -102,6 +102,10 @@ public class MainActivityTest extends Harness {
         route(web, "intent://scan#Intent;scheme=zxing;package=com.example.scan;"
             + "S.browser_fallback_url=https%3A%2F%2Fweb.pm-service.example%2Fhelp;end");
         assertEquals(WEB + "/help", loaded());
+        // A fallback in another scheme is handed off even when it names the service's host.
+        route(web, "intent://scan#Intent;scheme=zxing;S.browser_fallback_url=cyterel%3A%2F%2Fweb.pm-service.example%2F%3Fpath%3D%2Fnotice;end");
+        assertEquals(WEB + "/help", loaded());
+        assertEquals("cyterel://web.pm-service.example/?path=/notice", started().getDataString());
     }
 
     @Test public void infoAnswersTheDeviceJson() throws Exception {

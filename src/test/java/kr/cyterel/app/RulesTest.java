@@ -72,6 +72,10 @@ public class RulesTest {
         String parcel = "Result: Parcel(\n 0x00000000: 00000000 0000000f '4.9.0.1.5.4.2.0.3.2.3.7.5.1.8.')";
         assertArrayEquals(new String[] {"490154203237518", "356938035643809"}, UsbLaunch.imeisFrom(parcel
             + "\nDevice IMEI:490154203237518\nimei 123456789012345\n356938035643809\n352099001761481"));
+        String lines = "Result: Parcel(\n  0x00000000: 00000000 0000000f 00350033 00390036 '........3.5.6.9.'\n"
+            + "  0x00000010: 00380033 00330030 00360035 00330034 '3.8.0.3.5.6.4.3.'\n"
+            + "  0x00000020: 00300038 00000039                   '8.0.9...        ')";
+        assertArrayEquals(new String[] {"356938035643809"}, UsbLaunch.imeisFrom(lines));
         assertArrayEquals(new String[0], UsbLaunch.imeisFrom(null));
     }
 

@@ -1,6 +1,7 @@
 package kr.cyterel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -79,11 +80,18 @@ public class UsbTest extends Harness {
         List<String> commands = phone.commands();
         assertTrue(commands.contains("pm grant kr.cyterel.connector android.permission.CAMERA"));
         assertTrue(commands.contains("settings put global stay_on_while_plugged_in 7"));
-        assertEquals("am start -n kr.cyterel.connector/.MainActivity -a android.intent.action.VIEW"
+        String launch = "am start -n kr.cyterel.connector/.MainActivity -a android.intent.action.VIEW"
             + " -d 'cyterel://connect?code=AB12CD' --es pm_code AB12CD --es pm_prepared 1"
             + " --es pm_web 'https://web.pm-service.example' --es pm_imei 490154203237518"
             + " --es pm_imei2 356938035643809 --es pm_serial R58N12ABCD --es pm_level 83 --es pm_temp 301"
-            + " --es pm_voltage 4012 --es pm_cycles 412 --es pm_health 88", commands.get(commands.size() - 1));
+            + " --es pm_voltage 4012 --es pm_cycles 412 --es pm_health 88";
+        assertEquals(launch, commands.get(commands.size() - 1));
+        assertFalse(commands.contains("pm install -r -t -d -S " + APK.length));
+
+        // The next session signs the phone's token with the key it allowed, so nobody is asked again.
+        bridge.openOnPhone("https://web.pm-service.example/c/AB12CD");
+        until(() -> phone.commands().lastIndexOf(launch) >= commands.size());
+        assertEquals(1, phone.prompts());
     }
 
     @Test public void openOnPhoneRefusesAnInvalidAddress() throws Exception {
