@@ -362,8 +362,9 @@ final class AdbLink {
     /**
      * Opens a new stream for each command. Following ADB flow control, every OKAY from the peer
      * allows one WRTE, so stdin goes out one peerMax chunk per OKAY. The stream stays open after
-     * it, because the install reads its -S byte count and prints its result after that. When the deadline passes, this returns whatever output arrived without
-     * throwing. Messages for other streams are discarded.
+     * it, because the install reads its -S byte count and prints its result after that. When the
+     * deadline passes, this returns whatever output arrived without throwing. Messages for other
+     * streams are discarded.
      */
     private String exec(String command, byte[] stdin, int timeout) throws IOException {
         localId += 1;
