@@ -95,7 +95,7 @@ final class AdbLink {
      * An install failure does not abort the session. The launch still runs against whatever
      * connector is already on the phone.
      */
-    Outcome openSession(String packageId, byte[] apk, Progress progress) throws Exception {
+    Outcome openSession(String url, byte[] apk, Progress progress) throws Exception {
         connect(progress);
         if (apk != null && apk.length > 0) {
             progress.on("installing", "커넥터를 설치하고 있어요.");
@@ -119,7 +119,7 @@ final class AdbLink {
             serial = UsbLaunch.cleanSerial(exec("getprop ro.serialno", null, 8000));
         } catch (IOException ignored) {}
         progress.on("opening", batteryDetail(sample));
-        String cmd = UsbLaunch.launchCommand(packageId, imeis, serial)
+        String cmd = UsbLaunch.launchCommand(url, imeis, serial)
                 + BatteryDump.args(sample);
         String out = exec(cmd, null, 20000);
         // Success is judged only by the absence of "Error" or "Exception" in the launch output.

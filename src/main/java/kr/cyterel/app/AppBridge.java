@@ -24,14 +24,14 @@ public class AppBridge {
 
     @JavascriptInterface public String info() { return DeviceId.infoJson(context); }
 
-    @JavascriptInterface public void share(String kind, String text, String url) {
+    @JavascriptInterface public void share(String title, String text, String url) {
         MainActivity host = activity.get();
-        if (host != null) host.shareFromWeb(kind, text, url);
+        if (host != null) host.shareFromWeb(title, text, url);
     }
 
-    @JavascriptInterface public void shareKakao(String status, String message, String url) {
+    @JavascriptInterface public void shareKakao(String title, String text, String url) {
         MainActivity host = activity.get();
-        if (host != null) host.shareKakao(status, message, url);
+        if (host != null) host.shareKakao(title, text, url);
     }
 
     @JavascriptInterface public String permissions() {
@@ -63,9 +63,9 @@ public class AppBridge {
         return host == null ? "{}" : host.usbStatus();
     }
 
-    @JavascriptInterface public void openOnPhone(String packageId) {
+    @JavascriptInterface public void openOnPhone(String url) {
         MainActivity host = activity.get();
-        if (host != null) host.openOnPhone(packageId);
+        if (host != null) host.openOnPhone(url);
     }
 
     @JavascriptInterface public void factoryReset() {

@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
   @Override protected void onPause() { resumed = false; super.onPause(); }
   @Override protected void onDestroy() { if (usb != null) usb.stop(); super.onDestroy(); }
   String usbStatus() { return usb == null ? "{}" : usb.statusJson(); }
-  void openOnPhone(String appId) { if (usb != null) usb.openOnPhone(appId); }
+  void openOnPhone(String url) { if (usb != null) usb.openOnPhone(url); }
   void factoryReset() { if (usb != null) usb.factoryReset(); }
   /**
    * JSONObject.quote turns the payload into a JS string literal that the page parses. For example
