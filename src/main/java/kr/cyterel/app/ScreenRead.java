@@ -24,9 +24,9 @@ final class ScreenRead {
     // --- device-owner readback ----------------------------------------------
 
     /** "ready" on success or a matching policy dump; "account" in the output ⇒ "accounts". */
-    static String ownerState(String dumpsysOwner, String policy) {
-        // A null dumpsys output is treated as empty.
-        String owner = dumpsysOwner == null ? "" : dumpsysOwner;
+    static String ownerState(String setOwner, String policy) {
+        // A null set-device-owner output is treated as empty.
+        String owner = setOwner == null ? "" : setOwner;
         String low = owner.toLowerCase(Locale.US);
         // The package name is matched case-sensitively, while "success" is matched in any case.
         if (owner.contains("kr.cyterel.connector") && low.contains("success")) return "ready";
@@ -37,9 +37,9 @@ final class ScreenRead {
     }
 
     /** OEM self-report, accepted only within 50..100. */
-    static Integer reportedHealth(Integer canvas) {
+    static Integer reportedHealth(Integer percent) {
         // Returns null for any value outside 50..100.
-        return canvas != null && canvas >= 50 && canvas <= 100 ? canvas : null;
+        return percent != null && percent >= 50 && percent <= 100 ? percent : null;
     }
 
     private static final Pattern NODE = Pattern.compile("<node\\b[^>]*>");
