@@ -661,9 +661,9 @@ public class MainActivity extends AppCompatActivity {
   String permissionJson() {
     JSONObject out = new JSONObject();
     try {
-      out.put("location", named(hasLocation(), "loc_asked", "loc_blocked"));
-      out.put("notifications", named(Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED, "notif_asked", "notif_blocked"));
-      out.put("camera", named(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED, "cam_asked", "cam_blocked"));
+      out.put("location", permissionState(hasLocation(), "loc_asked", "loc_blocked"));
+      out.put("notifications", permissionState(Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED, "notif_asked", "notif_blocked"));
+      out.put("camera", permissionState(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED, "cam_asked", "cam_blocked"));
       out.put("photos", "picker");
     } catch (Exception ignored) { }
     return out.toString();
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
   /**
    * Gives one of four states: granted, prompt when never asked, blocked, or denied.
    */
-  private String named(boolean granted, String asked, String blocked) {
+  private String permissionState(boolean granted, String asked, String blocked) {
     if (granted) return "granted";
     if (!DeviceId.prefs(this).getBoolean(asked, false)) return "prompt";
     return DeviceId.prefs(this).getBoolean(blocked, false) ? "blocked" : "denied";
@@ -698,14 +698,14 @@ public class MainActivity extends AppCompatActivity {
     if (web == null) return false;
     // JSONObject 직렬화로 값을 이스케이프해 JS 객체 리터럴로 넘긴다.
     try {
-      JSONObject n = new JSONObject();
-      n.put("title", title == null ? "폰매칭" : title);
-      n.put("body", body == null ? "" : body);
+      JSONObject note = new JSONObject();
+      note.put("title", title == null ? "폰매칭" : title);
+      note.put("body", body == null ? "" : body);
       // An empty or null href falls back to "/matching".
-      n.put("href", href == null || href.isEmpty() ? "/matching" : href);
-      if (senderType != null && !senderType.isEmpty()) n.put("senderType", senderType);
+      note.put("href", href == null || href.isEmpty() ? "/matching" : href);
+      if (senderType != null && !senderType.isEmpty()) note.put("senderType", senderType);
       web.evaluateJavascript(
-        "window.dispatchEvent(new CustomEvent('pm-native-note',{detail:" + n + "}))", null);
+        "window.dispatchEvent(new CustomEvent('pm-native-note',{detail:" + note + "}))", null);
       return true;
     } catch (Exception e) {
       return false;
