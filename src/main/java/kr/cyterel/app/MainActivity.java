@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -166,8 +167,8 @@ public class MainActivity extends AppCompatActivity {
     // The layout is edge to edge; the insets listener turns the system bars into WebView margins
     // instead.
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-    getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
-    getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
+    getWindow().setStatusBarColor(Color.TRANSPARENT);
+    getWindow().setNavigationBarColor(Color.TRANSPARENT);
     if (Build.VERSION.SDK_INT >= 28) {
       WindowManager.LayoutParams lp = getWindow().getAttributes();
       lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -175,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     web = new WebView(this);
-    web.setBackgroundColor(android.graphics.Color.WHITE);
+    web.setBackgroundColor(Color.WHITE);
     // Stays hidden under the splash until hideSplash reveals it.
     web.setVisibility(View.INVISIBLE);
     FrameLayout root = new FrameLayout(this);
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 
     splashView = new ImageView(this);
     splashView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    splashView.setBackgroundColor(android.graphics.Color.WHITE);
+    splashView.setBackgroundColor(Color.WHITE);
     splashView.setImageResource(R.drawable.splash_default);
     root.addView(splashView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
       }
       // A new page resets its viewport and CSS variables, so the overrides are applied again on
       // start and on finish.
-      @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) { applyInsets(); }
+      @Override public void onPageStarted(WebView view, String url, Bitmap favicon) { applyInsets(); }
       @Override public void onPageFinished(WebView view, String url) {
         applyInsets();
         if (usb != null) usb.publish();
@@ -390,8 +391,7 @@ public class MainActivity extends AppCompatActivity {
       return true;
     }
     if ("tel".equals(scheme)) {
-      Intent dial = new Intent(Intent.ACTION_DIAL, uri);
-      openView(dial);
+      openView(new Intent(Intent.ACTION_DIAL, uri));
       return true;
     }
     if ("mailto".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
@@ -420,8 +420,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void openView(Uri uri) {
-    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-    openView(intent);
+    openView(new Intent(Intent.ACTION_VIEW, uri));
   }
 
   private void openView(Intent intent) {
@@ -696,7 +695,8 @@ public class MainActivity extends AppCompatActivity {
 
   boolean showLiveNote(String title, String body, String href, String senderType) {
     if (web == null) return false;
-    // JSONObject 직렬화로 값을 이스케이프해 JS 객체 리터럴로 넘긴다.
+    // Serialising through JSONObject escapes the values, so they reach the page as a JS object
+    // literal.
     try {
       JSONObject note = new JSONObject();
       note.put("title", title == null ? "폰매칭" : title);
