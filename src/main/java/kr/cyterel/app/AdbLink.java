@@ -373,7 +373,7 @@ final class AdbLink {
         int offset = 0;
         byte[] open = ("exec:" + command + "\0").getBytes(StandardCharsets.UTF_8);
         send(A_OPEN, sourceId, 0, open);
-        boolean sentStdin = stdin == null || stdin.length == 0;
+        boolean noStdin = stdin == null || stdin.length == 0;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         long deadline = System.currentTimeMillis() + timeout;
         while (System.currentTimeMillis() < deadline) {
@@ -386,11 +386,11 @@ final class AdbLink {
             }
             if (message.command == A_OKAY && message.arg1 == sourceId) {
                 destId = message.arg0;
-                if (!sentStdin && offset < stdin.length) {
-                    int end = Math.min(peerMax, stdin.length - offset);
+                if (!noStdin && offset < stdin.length) {
+                    int size = Math.min(peerMax, stdin.length - offset);
                     send(A_WRTE, sourceId, destId,
-                            Arrays.copyOfRange(stdin, offset, offset + end));
-                    offset += end;
+                            Arrays.copyOfRange(stdin, offset, offset + size));
+                    offset += size;
                 }
             } else if (message.command == A_WRTE && message.arg1 == sourceId) {
                 if (message.data != null) output.write(message.data);
@@ -422,9 +422,9 @@ final class AdbLink {
             }
         }
         RSAPrivateCrtKey crt = (RSAPrivateCrtKey) privateKey;
-        RSAPublicKey publicImpl = (RSAPublicKey) KeyFactory.getInstance("RSA")
+        RSAPublicKey publicHalf = (RSAPublicKey) KeyFactory.getInstance("RSA")
                 .generatePublic(new RSAPublicKeySpec(crt.getModulus(), crt.getPublicExponent()));
-        publicKey = encodePublicKey(publicImpl);
+        publicKey = encodePublicKey(publicHalf);
     }
 
     /** adbd takes its token as a SHA-1 digest already, so it is signed as is, behind SHA1_INFO. */
