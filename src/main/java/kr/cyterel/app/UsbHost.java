@@ -44,7 +44,7 @@ public class UsbHost {
     private final Handler poll = new Handler(Looper.getMainLooper());
     private volatile String lastJson =
         "{\"connected\":false,\"aoa\":false,\"permitted\":false,\"opened\":false,\"phase\":\"\",\"detail\":\"\",\"kind\":\"\"}";
-    private String kind = "";
+    private String deviceKind = "";
     UsbHost(MainActivity activity) {
         this.activity = activity;
         manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
@@ -308,10 +308,10 @@ public class UsbHost {
     }
 
     private void classify(UsbDevice usb) {
-        if (usb == null) kind = "";
-        else if (usb.getVendorId() == APPLE_VENDOR) kind = "iphone";
-        else if (adbInterface(usb) != null) kind = "android";
-        else kind = "unknown";
+        if (usb == null) deviceKind = "";
+        else if (usb.getVendorId() == APPLE_VENDOR) deviceKind = "iphone";
+        else if (adbInterface(usb) != null) deviceKind = "android";
+        else deviceKind = "unknown";
     }
 
     private boolean interesting(UsbDevice usb) {
@@ -368,7 +368,7 @@ public class UsbHost {
             json.put("opened", opened);
             json.put("phase", phase == null ? "" : phase);
             json.put("detail", detail == null ? "" : detail);
-            json.put("kind", kind == null ? "" : kind);
+            json.put("kind", deviceKind == null ? "" : deviceKind);
             lastJson = json.toString();
         } catch (Exception ignored) {
             return;
@@ -389,7 +389,7 @@ public class UsbHost {
                     pendingUrl = "";
                     pendingKind = "";
                 }
-                kind = "";
+                deviceKind = "";
                 publish(false, false, false, "", false, "");
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 if (interesting(usb)) remember(usb);
