@@ -373,7 +373,6 @@ final class AdbLink {
         int offset = 0;
         byte[] open = ("exec:" + command + "\0").getBytes(StandardCharsets.UTF_8);
         send(A_OPEN, sourceId, 0, open);
-        boolean noStdin = stdin == null || stdin.length == 0;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         long deadline = System.currentTimeMillis() + timeout;
         while (System.currentTimeMillis() < deadline) {
@@ -386,7 +385,7 @@ final class AdbLink {
             }
             if (message.command == A_OKAY && message.arg1 == sourceId) {
                 destId = message.arg0;
-                if (!noStdin && offset < stdin.length) {
+                if (stdin != null && offset < stdin.length) {
                     int size = Math.min(peerMax, stdin.length - offset);
                     send(A_WRTE, sourceId, destId,
                             Arrays.copyOfRange(stdin, offset, offset + size));
